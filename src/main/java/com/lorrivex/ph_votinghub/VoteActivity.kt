@@ -84,7 +84,7 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     // ---------------- Fetch Polls ----------------
     private fun fetchPolls() {
         progressDialog.show()
-        val url = "https://polls-server.example/api/get_polls.php"
+        val url = "${NetworkClient.baseUrl}get_polls.php"
         val request = Request.Builder().url(url).build()
 
         client.newCall(request).enqueue(object : Callback {
@@ -188,7 +188,7 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     .build()
 
                 val request = Request.Builder()
-                    .url("https://polls-server.example/api/vote.php")
+                    .url("${NetworkClient.baseUrl}vote.php")
                     .post(formBody)
                     .build()
 

@@ -1,0 +1,5 @@
+package com.lorrivex.ph_votinghub
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MainDashboard : AppCompatActivity()
