@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -65,8 +66,8 @@ class PollsAdapter(
             // so its ticks don't overwrite this poll's details text.
             cancelCountdown()
 
-            val startDate = parseFormat.parse(poll.start_time)
-            val endDate = parseFormat.parse(poll.end_time)
+            val startDate = parseFormat.parse(poll.start_time, ParsePosition(0))
+            val endDate = parseFormat.parse(poll.end_time, ParsePosition(0))
             val now = Date()
 
             // If parsing yields null, the raw stored string is shown instead.

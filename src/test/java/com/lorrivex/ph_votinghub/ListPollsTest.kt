@@ -1,6 +1,8 @@
 package com.lorrivex.ph_votinghub
 
 import com.lorrivex.ph_votinghub.stubs.PollsServer
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,5 +47,38 @@ class ListPollsTest {
         assertTrue(Screen.details(ended).endsWith("Status: Ended"))
         assertEquals("Poll Ended", Screen.button(ended).text)
         assertFalse(Screen.button(ended).isEnabled)
+    }
+
+    @Test
+    fun aTimestampThatDoesNotParseShowsUnknownBesideAGoodPoll() {
+        server = PollsServer(
+            JSONArray()
+                .put(Screen.poll("1", "next week", Screen.time(3_600_000), Screen.candidate("11", "Mayor")))
+                .put(Screen.poll("2", Screen.time(-3_600_000), Screen.time(3_600_000), Screen.candidate("21", "Mayor")))
+        )
+        val activity = Screen.launchList(server!!.baseUrl, 2)
+
+        val bad = Screen.item(activity, 0)
+        assertTrue(Screen.details(bad).startsWith("Start: next week\nEnd: "))
+        assertTrue(Screen.details(bad).endsWith("\nStatus: Unknown"))
+        assertEquals("Unavailable", Screen.button(bad).text)
+        assertFalse(Screen.button(bad).isEnabled)
+        assertEquals("Vote Now", Screen.button(Screen.item(activity, 1)).text)
+    }
+
+    @Test
+    fun fetchErrorsShowTheirToasts() {
+        val mock = MockWebServer()
+        mock.enqueue(MockResponse().setBody("""{"status":"error","message":"No polls today"}"""))
+        mock.enqueue(MockResponse().setBody("<html>Server busy</html>"))
+        val url = mock.url("/").toString()
+
+        Screen.launch(url)
+        assertEquals("Error: No polls today", Screen.waitForToast())
+        Screen.launch(url)
+        assertTrue(Screen.waitForToast().startsWith("Parsing error: "))
+        mock.shutdown()
+        Screen.launch(url)
+        assertTrue(Screen.waitForToast().startsWith("Error fetching polls: "))
     }
 }

@@ -41,9 +41,10 @@ object Screen {
         return activity
     }
 
+    /** Waits for the next toast and returns its text. */
     fun waitForToast(): String {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast().toString()
+        return ShadowToast.getTextOfLatestToast().toString().also { ShadowToast.reset() }
     }
 
     fun list(activity: VoteActivity): RecyclerView = activity.findViewById(R.id.pollsRecyclerView)
