@@ -216,6 +216,15 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                     if (jsonObj.getString("status") == "success") {
                                         successCount++
 
+                                        // Mark poll as voted once any of its votes is counted, so a
+                                        // later failure can't lead to the counted ones being sent again
+                                        votedPollIds.add(poll.id)
+                                        sharedPreferences.edit()
+                                            .putStringSet("votedPolls", votedPollIds)
+                                            .apply()
+
+                                        adapter.notifyDataSetChanged()
+
                                         // If all votes are successful
                                         if (successCount == expectedVotes) {
                                             Toast.makeText(
@@ -224,13 +233,6 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                                 Toast.LENGTH_LONG
                                             ).show()
 
-                                            // Mark poll as voted
-                                            votedPollIds.add(poll.id)
-                                            sharedPreferences.edit()
-                                                .putStringSet("votedPolls", votedPollIds)
-                                                .apply()
-
-                                            adapter.notifyDataSetChanged()
                                             progressDialog.dismiss()
                                         }
                                     } else {

@@ -66,6 +66,21 @@ class VoteTest {
     }
 
     @Test
+    fun aVoteCountedBeforeAnotherIsRefusedMarksThePollVoted() {
+        val activity = Screen.launchList(server.baseUrl, 1)
+        val item = Screen.item(activity, 0)
+        listOf("11", "13").forEach { Screen.checkBox(item, it).performClick() }
+        val presidentsOnly = PollsServer(JSONArray().put(Screen.poll("1", "", "", Screen.candidate("11", "President"))))
+        NetworkClient.baseUrl = presidentsOnly.baseUrl
+        Screen.button(item).performClick()
+        assertEquals("Error: Unknown candidate 13", Screen.waitForToast())
+        Screen.waitUntil { votedPolls(activity) == setOf("1") }
+        assertEquals(1, presidentsOnly.voteCount("11"))
+        assertFalse(Screen.button(Screen.item(activity, 0)).isEnabled)
+        presidentsOnly.stop()
+    }
+
+    @Test
     fun refusedAndFailedVotesShowErrorsAndLeaveThePollOpen() {
         val activity = Screen.launchList(server.baseUrl, 1)
         val item = Screen.item(activity, 0)
