@@ -107,7 +107,7 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         val jsonObj = JSONObject(resp)
                         if (jsonObj.getString("status") == "success") {
                             val pollsArray = jsonObj.getJSONArray("polls")
-                            pollsList.clear()
+                            val fetchedPolls = mutableListOf<Poll>()
                             for (i in 0 until pollsArray.length()) {
                                 val pollObj = pollsArray.getJSONObject(i)
                                 val optionsArray = pollObj.getJSONArray("options")
@@ -135,9 +135,14 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                     pollObj.getString("created_at"),
                                     optionsList
                                 )
-                                pollsList.add(poll)
+                                fetchedPolls.add(poll)
                             }
-                            runOnUiThread { adapter.notifyDataSetChanged() }
+                            // The adapter's list is changed on the UI thread only
+                            runOnUiThread {
+                                pollsList.clear()
+                                pollsList.addAll(fetchedPolls)
+                                adapter.notifyDataSetChanged()
+                            }
                         } else {
                             runOnUiThread {
                                 Toast.makeText(
@@ -273,6 +278,12 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 })
             }
         }
+    }
+
+    // Removing the adapter recycles every item, which cancels the running polls' countdowns
+    override fun onDestroy() {
+        pollsRecyclerView.adapter = null
+        super.onDestroy()
     }
 
     // ---------------- Drawer Navigation ----------------
