@@ -221,14 +221,15 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                     if (jsonObj.getString("status") == "success") {
                                         successCount++
 
-                                        // Mark poll as voted once any of its votes is counted, so a
+                                        // Mark poll as voted once its first vote is counted, so a
                                         // later failure can't lead to the counted ones being sent again
-                                        votedPollIds.add(poll.id)
-                                        sharedPreferences.edit()
-                                            .putStringSet("votedPolls", votedPollIds)
-                                            .apply()
+                                        if (votedPollIds.add(poll.id)) {
+                                            sharedPreferences.edit()
+                                                .putStringSet("votedPolls", votedPollIds)
+                                                .apply()
 
-                                        adapter.notifyDataSetChanged()
+                                            adapter.notifyDataSetChanged()
+                                        }
 
                                         // If all votes are successful
                                         if (successCount == expectedVotes) {
