@@ -146,7 +146,7 @@ class PollsAdapter(
                 for (candidate in candidates) {
                     // Build candidate text with name, slogan (if provided), and organization (if provided).
                     val optionText = buildString {
-                        append("${candidate.candidate_name}")
+                        append(candidate.candidate_name)
                         // A slogan or organization made only of whitespace is omitted. A non-blank
                         // one is appended untrimmed.
                         if (candidate.candidate_slogan.trim().isNotEmpty())
@@ -306,7 +306,7 @@ class PollsAdapter(
             val seconds = (millis / 1000) % 60
             val minutes = (millis / (1000 * 60)) % 60
             // The divisor stays within Int range. millis is Long, so the division is done in Long.
-            val hours = (millis / (1000 * 60 * 60))
+            val hours = millis / (1000 * 60 * 60)
             return "${hours}h ${minutes}m ${seconds}s"
         }
 
