@@ -181,7 +181,6 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         for (list in selections.values) {
             totalVotes += list.size
         }
-        val expectedVotes = totalVotes
         var successCount = 0
         var errorFlag = false
 
@@ -232,7 +231,7 @@ class VoteActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                         }
 
                                         // If all votes are successful
-                                        if (successCount == expectedVotes) {
+                                        if (successCount == totalVotes) {
                                             Toast.makeText(
                                                 this@VoteActivity,
                                                 "All votes submitted!",
